@@ -22,7 +22,7 @@ open class BaseActivity : AppCompatActivity() {
      * Built once per activity instance so every ad load in a subclass can reuse the same request.
      */
     val adRequest = AdRequest.Builder().build()
-    val realmDb = RealmDataBase.getInstance()
+    val realmDb = RealmDataBase.instance
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -87,9 +87,9 @@ class PermissionController {
                             message = activity.getString(
                                     R.string.msg_permission_never_show_again
                             ),
-                            acceptBtnLabel = activity.getString(R.string.yes_setting),
-                            cancelBtnLabel = activity.getString(R.string.no),
-                            acceptBtnListener = DialogInterface.OnClickListener { dialog, _ ->
+                            posLabel = activity.getString(R.string.yes_setting),
+                            negLabel = activity.getString(R.string.no),
+                            posListener = DialogInterface.OnClickListener { dialog, _ ->
                                 dialog.dismiss()
                                 val intent = Intent(
                                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -105,7 +105,7 @@ class PermissionController {
                                 activity.startActivity(intent)
                                 activity.finish()
                             },
-                            cancelBtnListener = DialogInterface.OnClickListener { _, _ ->
+                            negListener = DialogInterface.OnClickListener { _, _ ->
                                 activity.finish()
                             }
                     )

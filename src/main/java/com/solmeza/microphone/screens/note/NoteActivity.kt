@@ -69,7 +69,7 @@ class NoteActivity : BaseActivity() {
                 runOnUiThread {
                     findViewById<AdView>(R.id.adView).visibility = View.VISIBLE
                     // A fresh ad request is made each time connectivity returns.
-                    findViewById<AdView>(R.id.adView).loadAd(getAdRequest())
+                    findViewById<AdView>(R.id.adView).loadAd(adRequest)
                 }
             }
         }
@@ -80,11 +80,11 @@ class NoteActivity : BaseActivity() {
         // A missing extra gives -1, which is still passed to getFileById.
         val id = intent.getIntExtra("recordId", -1)
         val noteText = intent.getStringExtra("noteContent")
-        record = getRealmDb().getRecordFileRealm().getFileById(id)
+        record = realmDb.recordFileRealm.getFileById(id)
         // A passed noteContent takes precedence over the stored text. With no record,
         // setText(null) leaves the field empty.
         if (noteText == null) {
-            findViewById<EditText>(R.id.edt_note_content).setText(record?.getText())
+            findViewById<EditText>(R.id.edt_note_content).setText(record?.text)
         } else {
             findViewById<EditText>(R.id.edt_note_content).setText(noteText)
         }
@@ -115,9 +115,9 @@ class NoteActivity : BaseActivity() {
         findViewById<Button>(R.id.btn_note_delete).setOnClickListener {
             // Delete only clears the note text. The record itself stays, and copyToRealmOrUpdate
             // writes it back.
-            getRealmDb().getRecordFileRealm().getRealm().executeTransaction { realm ->
+            realmDb.recordFileRealm.realm.executeTransaction { realm ->
                 val noteText = ""
-                record?.setText(noteText)
+                record?.text = noteText
                 record?.let { it1 -> realm.copyToRealmOrUpdate(it1) }
             }
             redirectToNoteList()
@@ -126,8 +126,8 @@ class NoteActivity : BaseActivity() {
 
     private fun saveNote() {
         // The setter runs inside a write transaction. A null record writes nothing.
-        getRealmDb().getRecordFileRealm().getRealm().executeTransaction {
-            record?.setText(findViewById<EditText>(R.id.edt_note_content).text.toString())
+        realmDb.recordFileRealm.realm.executeTransaction {
+            record?.text = findViewById<EditText>(R.id.edt_note_content).text.toString()
         }
     }
 

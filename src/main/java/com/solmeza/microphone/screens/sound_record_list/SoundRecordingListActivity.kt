@@ -87,7 +87,7 @@ class SoundRecordingListActivity : BaseActivity(),
             interstitialAdLayout.visibility = View.GONE
             isInterstitialAdShow = false
             showAutoCloseSnackBar(
-                findViewById(com.bwv.simplemicrophone.R.id.record_list_container),
+                findViewById(R.id.record_list_container),
                 getString(R.string.msg_no_internet)
             )
         } else {
@@ -119,7 +119,7 @@ class SoundRecordingListActivity : BaseActivity(),
                     // When connectivity returns, the banner is shown and reloaded, and a fresh
                     // interstitial is requested.
                     findViewById<AdView>(R.id.note_list_banner_ads).visibility = View.VISIBLE
-                    findViewById<AdView>(R.id.note_list_banner_ads).loadAd(getAdRequest())
+                    findViewById<AdView>(R.id.note_list_banner_ads).loadAd(adRequest)
                     //load Interstitial
                     adMobController.loadInterstitialAd()
                 }
@@ -140,7 +140,7 @@ class SoundRecordingListActivity : BaseActivity(),
     }
 
     private fun setupAdapter() {
-        val listRecord = getRealmDb().recordFileRealm.getAllFileWithIdDes()
+        val listRecord = realmDb.recordFileRealm.getAllFileWithIdDes()
         // The records go into a list owned here, so that items can be removed from it when they
         // are deleted.
         val recordArrayList = ArrayList<RecordFileModel>()
@@ -178,7 +178,7 @@ class SoundRecordingListActivity : BaseActivity(),
             interstitialAdLayout.visibility = View.GONE
             //snack bar need show up
             showAutoCloseSnackBar(
-                findViewById(com.bwv.simplemicrophone.R.id.record_list_container),
+                findViewById(R.id.record_list_container),
                 getString(R.string.msg_no_internet)
             )
         }
@@ -207,14 +207,13 @@ class SoundRecordingListActivity : BaseActivity(),
                 if (selectedRecordList.isNotEmpty()) {
                     for (mMemo in selectedRecordList) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            deleteFileWithMediaStore(
-                                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.deleteFileWithMediaStore(
                                 this@SoundRecordingListActivity,
                                 arrayOf(mMemo.file_name)
                             )
                             Log.i("DeleteFunction", "delete file")
                         } else {
-                            deleteRecordFile(this@SoundRecordingListActivity, mMemo.file_path)
+                            deleteRecordFile(mMemo.file_path)
                         }
                         recordList.remove(mMemo)
                     }
@@ -222,7 +221,7 @@ class SoundRecordingListActivity : BaseActivity(),
                         // Each database delete is caught on its own, so one failing record does
                         // not stop the rest from being removed.
                         try {
-                            getRealmDb().recordFileRealm.deleteFile(mMemo)
+                            realmDb.recordFileRealm.deleteFile(mMemo)
                             Log.i("DeleteFunction", "delete db")
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -278,15 +277,15 @@ class SoundRecordingListActivity : BaseActivity(),
         position: Int,
         soundRecordModel: RecordFileModel
     ) {
-        adapterPlayListener(this, position, soundRecordModel)
+        adapterPlayListener(position, soundRecordModel)
     }
 
     override fun checkListener(isCheck: Boolean, isAllCheck: Boolean) {
-        adapterCheckListener(this, isCheck, isAllCheck)
+        adapterCheckListener(isCheck, isAllCheck)
     }
 
     override fun convertListener(soundRecordModel: RecordFileModel) {
-        adapterConvertListener(this, soundRecordModel)
+        adapterConvertListener(soundRecordModel)
     }
 
 }

@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
+import android.provider.Settings
 import android.util.Log
 import android.view.View
 import android.view.WindowManager
@@ -58,6 +59,7 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
 
     private var audioThread: Thread? = null
     private val receiver: Broadcast = Broadcast(this)
+    private val settingsObserver = SettingsContentObserver(Handler(Looper.getMainLooper()), this)
     private var dBHandler = Handler(Looper.getMainLooper())
     private var isRdoClick: Boolean = false
     private var isMicOff = true
@@ -104,8 +106,8 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
     override fun onStart() {
         super.onStart()
         if (PermissionController.isPermissionsGranted(this)) {
-            findPairedDeviceAndFilter(this)
-            getA2DPProfileProxy(this)
+            findPairedDeviceAndFilter()
+            getA2DPProfileProxy()
         }
     }
 
@@ -128,6 +130,7 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(receiver)
+        contentResolver.unregisterContentObserver(settingsObserver)
         // audio is set only when the device has a Bluetooth adapter. If audio or networkManager is
         // missing, both the release and the callback unregister are skipped.
         if (this::audio.isInitialized && this::networkManager.isInitialized) {
@@ -153,8 +156,8 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
                 }
 
                 PermissionController.permissionResult(this, permissions, grantResults) {
-                    findPairedDeviceAndFilter(this)
-                    getA2DPProfileProxy(this)
+                    findPairedDeviceAndFilter()
+                    getA2DPProfileProxy()
                     initApp()
                 }
             }
@@ -171,8 +174,8 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
             1 -> {
                 if (resultCode == Activity.RESULT_OK) {
                     isRequestBluetooth = false
-                    findPairedDeviceAndFilter(this)
-                    getA2DPProfileProxy(this)
+                    findPairedDeviceAndFilter()
+                    getA2DPProfileProxy()
                 } else {
                     isRequestBluetooth = false
 
@@ -186,12 +189,12 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
 
     private fun initApp() {
 
-        checkFile(this)
-        checkFileAvailable(this)
+        checkFile()
+        checkFileAvailable()
         setupAdContainer(findViewById<LinearLayout>(R.id.ad_container))
-        setupAdsMob(this)
-        setupNetWorkCallback(this)
-        setupSeekVolume(this)
+        setupAdsMob()
+        setupNetWorkCallback()
+        setupSeekVolume()
         setupSeekGain()
         setViewsEvent()
         audio.setup()
@@ -218,6 +221,7 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
                 // it.
                 filter.addAction("android.media.VOLUME_CHANGED_ACTION")
                 registerReceiver(receiver, filter)
+                contentResolver.registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver)
 
                 val hasFeatureLowLatency = this.packageManager
                     .hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY)
@@ -232,6 +236,7 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
 
         findViewById<RadioButton>(R.id.rdo_on).setOnClickListener {
             isMicOff = false
+            isRdoClick = true
             if (isRecording) {
                 // Each switch to On while recording is armed opens a new output file before audio
                 // starts.
@@ -246,7 +251,7 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
             // The encoder is stopped before the recorded file is saved.
             audio.stopMp3Encoder()
             if (isRecording) {
-                saveFileToRealm(this)
+                saveFileToRealm()
             }
         }
 
@@ -346,7 +351,7 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
 
         // Each start creates a new thread that runs recordFunctionStatus off the main thread.
         audioThread = Thread {
-            recordFunctionStatus(this)
+            recordFunctionStatus()
         }
 
         audioThread!!.start()
@@ -425,13 +430,13 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
         if (isConnect) {
             setViewsEnable(true)
             // The volume starts at half the maximum, for example 15 gives 7.
-            runOnUiThread { setPercentVolume(this, maxVolume / 2) }
+            runOnUiThread { setPercentVolume(maxVolume / 2) }
         } else {
             setViewsEnable(false)
             audio.stop()
             findViewById<RadioButton>(R.id.rdo_off).isChecked = true
             showSnackbar(
-                findViewById<ConstraintLayout>(com.bwv.simplemicrophone.R.id.micro_layout),
+                findViewById<ConstraintLayout>(R.id.micro_layout),
                 getString(R.string.device_lost_connect)
             )
         }
@@ -440,16 +445,16 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
     override fun isBluetoothConnected(isConnected: Boolean) {
         if (!isConnected) {
             // When Bluetooth is switched off, the user is asked to turn it back on.
-            requestBluetoothEnable(this)
+            requestBluetoothEnable()
         }
     }
 
     override fun isVolumeChange() {
-        updateVolume(this)
+        updateVolume()
     }
 
     override fun onVolumeChange() {
-        updateVolume(this)
+        updateVolume()
     }
 
 

@@ -32,7 +32,7 @@ import kotlin.math.sqrt
 class Audio(val context: Context) {
 
     interface AudioInterface {
-        fun updateVisualizer(bytes: ByteArray)
+        fun updateVisualizer(bytes: ByteArray?)
         fun handleVoicedB(db: Double)
     }
 
@@ -130,7 +130,7 @@ class Audio(val context: Context) {
         }
     }
 
-    fun start(file: File, fileUri: Uri) {
+    fun start(file: File?, fileUri: Uri?) {
         if (mp3EncoderThread == null) {
             mp3EncoderThread = Mp3EncoderThread(
                 context,

@@ -109,7 +109,7 @@ fun MainActivity.getA2DPProfileProxy() {
                 // with maxVolume 15 the volume is set to 7 by integer division.
                 if (!isViewEnable) {
                     setViewsEnable(true)
-                    setPercentVolume(this@getA2DPProfileProxy, maxVolume / 2)
+                    setPercentVolume(maxVolume / 2)
                     isViewEnable = true
                 }
                 isDialogShowing = false

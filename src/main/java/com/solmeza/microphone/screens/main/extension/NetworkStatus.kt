@@ -17,7 +17,7 @@ fun MainActivity.setupNetWorkCallback() {
             // Network callbacks arrive off the main thread, so view changes are posted to the
             // AdView.
             findViewById<AdView>(R.id.adView).post(Runnable {
-                setNetworkConnected(true)
+                isNetworkConnected = true
                 findViewById<AdView>(R.id.adView).visibility = View.VISIBLE
                 // A new ad is requested each time a matching network becomes available.
                 findViewById<AdView>(R.id.adView).loadAd(adRequest)
@@ -27,7 +27,7 @@ fun MainActivity.setupNetWorkCallback() {
         override fun onLost(network: Network) {
             super.onLost(network)
             findViewById<AdView>(R.id.adView).post(Runnable {
-                setNetworkConnected(false)
+                isNetworkConnected = false
                 findViewById<AdView>(R.id.adView).visibility = View.GONE
             })
         }
@@ -35,7 +35,7 @@ fun MainActivity.setupNetWorkCallback() {
         override fun onUnavailable() {
             super.onUnavailable()
             findViewById<AdView>(R.id.adView).post(Runnable {
-                setNetworkConnected(false)
+                isNetworkConnected = false
                 findViewById<AdView>(R.id.adView).visibility = View.GONE
             })
         }

@@ -32,7 +32,7 @@ fun MainActivity.checkFile() {
 // check file and add to database
 private fun MainActivity.checkDuplicateAndAddToDb(recordList: ArrayList<RecordFileModel>) {
     //Get all Record File in database
-    val fileDataList = realmDb.recordFileRealm.allFileWithIdDes
+    val fileDataList = realmDb.recordFileRealm.getAllFileWithIdDes()
     // Outer loop over record file list
     repeat(recordList.size) {
         // A record counts as a duplicate on file_name alone, so the path is ignored. With an empty
@@ -66,7 +66,7 @@ fun MainActivity.checkFileAvailable() {
 // Delete Record info if file not available
 private fun MainActivity.deleteDbIfFileNotExist(recordList: ArrayList<RecordFileModel>) {
     // Get file Data from Realm Database
-    val fileInfoDb = realmDb.recordFileRealm.allFileWithIdDes
+    val fileInfoDb = realmDb.recordFileRealm.getAllFileWithIdDes()
     val fileExist = ArrayList<RecordFileModel>()
     // Outer Loop database RecordFileModel from the last index, so deletions don't shift unvisited entries
     for (i in fileInfoDb.size - 1 downTo 0) {
@@ -113,8 +113,8 @@ fun MainActivity.getFilesFromStorage(): ArrayList<RecordFileModel> {
                 // If getDuration returns null, the !! throws and the catch skips only this file.
                 val addFileInfo = RecordFileModel(
                     file_path = mp3File.toString(),
-                    file_name = mp3File.name, file_size = "${fileSizeInMB}MB",
-                    total_time = totalTime!!
+                    file_name = mp3File.name, capacity = "${fileSizeInMB}MB",
+                    duration = totalTime!!
                 )
                 recordList.add(addFileInfo)
             } catch (e: Exception) {
@@ -180,7 +180,7 @@ fun MainActivity.getFilesWithMediaStore(): ArrayList<RecordFileModel> {
                 recordList.add(
                     RecordFileModel(
                         file_path = contentUri.toString(),
-                        file_name = name, file_size = fileSizeInMB, total_time = duration.toString()
+                        file_name = name, capacity = fileSizeInMB, duration = duration.toString()
                     )
                 )
 
@@ -223,8 +223,8 @@ private fun MainActivity.getFileInformation(filePath: String) {
     try {
         val addFileInfo = RecordFileModel(
             file_path = file.path,
-            file_name = file.name, file_size = "${fileSizeInMB}",
-            total_time = totalTime!!
+            file_name = file.name, capacity = "${fileSizeInMB}",
+            duration = totalTime!!
         )
         realmDb.recordFileRealm.insertFile(addFileInfo)
     } catch (e: Exception) {
@@ -278,8 +278,8 @@ private fun MainActivity.getFileInformationWithMediaStore(urlFile: Uri) {
                 try {
                     val addFileInfo = RecordFileModel(
                         file_path = contentUri.toString(),
-                        file_name = name, file_size = fileSizeInMB,
-                        total_time = duration!!
+                        file_name = name, capacity = fileSizeInMB,
+                        duration = duration!!
                     )
                     // This insert does not check whether the name is already in the database.
                     realmDb.recordFileRealm.insertFile(addFileInfo)

@@ -9,7 +9,7 @@ import com.solmeza.microphone.screens.main.activity.MainActivity
 // Setup SeekBar Volume
 fun MainActivity.setupSeekVolume() {
     // Get max volume
-    maxVolume = audio.maxVolume
+    maxVolume = audio.getMaxVolume()
     // set max seekBarVolume
     findViewById<SeekBar>(R.id.seek_volume).max = maxVolume
     // The initial progress is set before the listener is attached, so this first update does not
@@ -26,9 +26,9 @@ fun MainActivity.seekVolumeListener() {
         // updateVolume writes its value back through here.
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
             // Set volume
-            audio.volume = progress
+            audio.setVolume(progress)
             // Get current volume
-            val curVolume = audio.volume
+            val curVolume = audio.getVolume()
             // Get volume percent and display
             val percent = calculateVolumePercent(curVolume) + "%"
             findViewById<TextView>(R.id.tv_volume_percent).text = percent
@@ -48,7 +48,7 @@ fun MainActivity.seekVolumeListener() {
 // Set Volume to SeekBar Volume
 fun MainActivity.updateVolume() {
     // Get current volume
-    val curVolume = audio.volume
+    val curVolume = audio.getVolume()
     // Update seekBar
     findViewById<SeekBar>(R.id.seek_volume).progress = curVolume
     val volumePercent = calculateVolumePercent(curVolume) + "%"
@@ -67,6 +67,6 @@ fun MainActivity.calculateVolumePercent(curVolume: Int): String {
 fun MainActivity.setPercentVolume(percent: Int) {
     // The argument is assigned to audio.volume as it is, not scaled by maxVolume; updateVolume
     // then shows it as a share of maxVolume.
-    audio.volume = percent
+    audio.setVolume(percent)
     updateVolume()
 }

@@ -57,7 +57,7 @@ class RecordAdapter(val recordList: ArrayList<RecordFileModel>, private val iRec
 
     private fun chkFileListener(holder: RecordHolder, soundRecord: RecordFileModel) {
         holder.chkFile.setOnClickListener {
-            soundRecord.check = holder.chkFile.isChecked
+            soundRecord.isCheck = holder.chkFile.isChecked
             if (holder.chkFile.isChecked) {
                 selectedRecordList.add(soundRecord)
                 // All records count as selected when the selection size equals the list size.
@@ -117,10 +117,10 @@ class RecordAdapter(val recordList: ArrayList<RecordFileModel>, private val iRec
         selectedRecordList.clear()
         for (data in recordList) {
             if (isDeleteAll) {
-                data.check = isDeleteAll
+                data.isCheck = isDeleteAll
                 selectedRecordList.add(data)
             } else {
-                data.check = isDeleteAll
+                data.isCheck = isDeleteAll
                 selectedRecordList.remove(data)
             }
         }

@@ -28,7 +28,7 @@ fun SoundRecordingListActivity.adapterPlayListener(
     mediaRecordController.onPlay(false)
     if (soundRecordModel.isPlaying) {
         playerPosition = position
-        mediaRecordController.setFilePath(soundRecordModel.file_path)
+        mediaRecordController.filePath = soundRecordModel.file_path
         mediaRecordController.onPlay(true)
         // On completion, the row at the captured position is reset and redrawn.
         mediaRecordController.mediaPlayComplete {
@@ -66,7 +66,7 @@ fun SoundRecordingListActivity.adapterConvertListener(soundRecordModel: RecordFi
 }
 
 private fun SoundRecordingListActivity.isFileTooLong(soundRecordModel: RecordFileModel): Boolean {
-    if (soundRecordModel.isMoreThan60Seconds) {
+    if (soundRecordModel.isMoreThan60Seconds()) {
         val msg = getString(R.string.msg_file_duration_too_long)
         val close = getString(R.string.ok)
         DialogController.showDialog(this, msg, close, null)
@@ -84,8 +84,8 @@ private fun SoundRecordingListActivity.showLanguageDialog(soundRecordModel: Reco
 
 private fun SoundRecordingListActivity.handleDialogCallback(chooseIdx: Int, soundRecordModel: RecordFileModel) {
     // Saves the volume before muting it, so onAdClosed can restore it after the interstitial.
-    currentVolume = getCurrentVolume(this)
-    setVolume(this, 0)
+    currentVolume = getCurrentVolume()
+    setVolume(0)
 
     // Index 1 maps to en-US and 2 to ja-JP; any other index, including 0, falls back to vi-VN.
     val language = when (chooseIdx) {
@@ -96,7 +96,7 @@ private fun SoundRecordingListActivity.handleDialogCallback(chooseIdx: Int, soun
 
     if (!isNetworkConnected) {
         findViewById<FrameLayout>(R.id.frame_interstitial_ads).visibility = View.VISIBLE
-        interstitialAdShow = true
+        isInterstitialAdShow = true
     } else {
         showInterstitialAds()
         setInterstitialAdsListener(language, soundRecordModel)
@@ -107,9 +107,9 @@ private fun SoundRecordingListActivity.showInterstitialAds() {
     adMobController.loadInterstitialAd()
     // If no ad is ready, a progress overlay is shown; onAdLoaded later hides it and shows the ad.
     if (adMobController.showInterstitialAd()) {
-        interstitialAdShow = true
+        isInterstitialAdShow = true
     } else {
-        findViewById<FrameLayout>(R.id.frame_progress).setProgressVisibility(View.VISIBLE)
+        setProgressVisibility(findViewById(R.id.frame_progress), View.VISIBLE)
     }
 }
 
@@ -120,15 +120,15 @@ private fun SoundRecordingListActivity.setInterstitialAdsListener(
     adMobController.interstitialAd.adListener = object : AdListener() {
         override fun onAdLoaded() {
             super.onAdLoaded()
-            findViewById<FrameLayout>(R.id.frame_progress).setProgressVisibility(View.GONE)
+            setProgressVisibility(findViewById(R.id.frame_progress), View.GONE)
             adMobController.showInterstitialAd()
-            interstitialAdShow = true
+            isInterstitialAdShow = true
         }
 
         override fun onAdFailedToLoad(errorCode: Int) {
             super.onAdFailedToLoad(errorCode)
             if (!isNetworkConnected) {
-                interstitialAdShow = true
+                isInterstitialAdShow = true
                 findViewById<FrameLayout>(R.id.frame_interstitial_ads).visibility = View.VISIBLE
             }
         }
@@ -137,11 +137,11 @@ private fun SoundRecordingListActivity.setInterstitialAdsListener(
         // until the result arrives, and then NoteActivity opens.
         override fun onAdClosed() {
             super.onAdClosed()
-            findViewById<FrameLayout>(R.id.frame_progress).setProgressVisibility(View.VISIBLE)
-            interstitialAdShow = false
-            setVolume(this@setInterstitialAdsListener, currentVolume)
+            setProgressVisibility(findViewById(R.id.frame_progress), View.VISIBLE)
+            isInterstitialAdShow = false
+            setVolume(currentVolume)
             sendRecordFileToAPI(soundRecordModel, language) {
-                findViewById<FrameLayout>(R.id.frame_progress).setProgressVisibility(View.GONE)
+                setProgressVisibility(findViewById(R.id.frame_progress), View.GONE)
                 sendDataToNote(soundRecordModel, it)
             }
         }
@@ -188,7 +188,7 @@ private fun SoundRecordingListActivity.sendRecordFileToAPI(
             if (it.success) {
                 apiCallback(it.result.toString())
             } else {
-                findViewById<FrameLayout>(R.id.frame_progress).setProgressVisibility(View.GONE)
+                setProgressVisibility(findViewById(R.id.frame_progress), View.GONE)
                 // A failure without a message only hides the progress overlay; no dialog appears.
                 it.message?.let { msg ->
                     val close = getString(R.string.ok)
