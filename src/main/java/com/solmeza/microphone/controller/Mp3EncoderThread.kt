@@ -59,10 +59,12 @@ class Mp3EncoderThread(
 
     /**
      * Lets the thread encode what is already queued, flush and close the file, then call listener.
+     * Returns once that is done, so the caller can read the finished file.
      */
     fun stopSafe(listener: EncordFinishListener) {
         finishListener = listener
         queue.put(END_OF_INPUT)
+        join()
     }
 
     override fun run() {
