@@ -176,6 +176,7 @@ class SoundRecordingListActivity : BaseActivity(),
         findViewById<ImageView>(R.id.img_ads_clear).setOnClickListener {
             val interstitialAdLayout = findViewById<FrameLayout>(R.id.frame_interstitial_ads)
             interstitialAdLayout.visibility = View.GONE
+            isInterstitialAdShow = false
             //snack bar need show up
             showAutoCloseSnackBar(
                 findViewById(R.id.record_list_container),
