@@ -55,7 +55,7 @@ class LiveMicrophoneTest {
         Host.grantPermissions()
         Host.headset()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
+        val activity = controller.get().also { Host.idle() }
         val voice = activity.findViewById<TextView>(R.id.tv_voice)
         activity.findViewById<RadioButton>(R.id.rdo_on).performClick()
         // RMS 6000 is above the audible range: the -21 dB level is not metered.

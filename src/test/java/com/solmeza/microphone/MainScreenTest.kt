@@ -1,5 +1,11 @@
 package com.solmeza.microphone
 
+import android.Manifest.permission.BLUETOOTH
+import android.Manifest.permission.BLUETOOTH_ADMIN
+import android.Manifest.permission.MODIFY_AUDIO_SETTINGS
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.Manifest.permission.RECORD_AUDIO
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
@@ -50,16 +56,26 @@ class MainScreenTest {
         Host.idle()
     }
 
-    /** Job 1, granted: initApp sets up the volume bar to the stream's range and its label. */
+    /** Job 1, granted: the six permissions are asked; the user's yes sets up the controls for the headset. */
     @Test
-    fun grantedPermissionsSetUpControls() {
-        Host.grantPermissions()
+    fun grantingPermissionsSetsUpControls() {
         Host.headset()
         val activity = launch()
+        val request = shadowOf(activity).lastRequestedPermission
+        val asked = listOf(
+            RECORD_AUDIO, MODIFY_AUDIO_SETTINGS, BLUETOOTH, BLUETOOTH_ADMIN, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE
+        )
+        assertEquals(1, request.requestCode)
+        assertEquals(asked, request.requestedPermissions.toList())
+        Host.grantPermissions()
+        activity.onRequestPermissionsResult(1, request.requestedPermissions, IntArray(6) { PackageManager.PERMISSION_GRANTED })
+        Host.idle()
         val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-        assertEquals(max, activity.findViewById<SeekBar>(R.id.seek_volume).max)
-        assertEquals("${volume * 100 / max}%", activity.text(R.id.tv_volume_percent))
-        assertTrue(activity.findViewById<SeekBar>(R.id.seek_volume).isEnabled)
+        val seekVolume = activity.findViewById<SeekBar>(R.id.seek_volume)
+        assertEquals(3000, activity.findViewById<SeekBar>(R.id.seek_gain).max)
+        assertEquals(listOf(max, max / 2, max / 2), listOf(seekVolume.max, seekVolume.progress, volume))
+        assertEquals("${max / 2 * 100 / max}%", activity.text(R.id.tv_volume_percent))
+        assertTrue(seekVolume.isEnabled && activity.findViewById<RadioButton>(R.id.rdo_on).isEnabled)
     }
 
     /** Job 1, denied: the rationale dialog asks again; after "never ask again" yes opens the app's settings. */

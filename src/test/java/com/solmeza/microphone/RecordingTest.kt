@@ -40,7 +40,7 @@ class RecordingTest {
                 return size
             }
         })
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Host.idle() }
         val record = activity.findViewById<ImageView>(R.id.imv_record)
         record.performClick()
         assertEquals(R.mipmap.record_on, shadowOf(record.drawable).createdFromResId)
