@@ -1,5 +1,7 @@
 package com.solmeza.microphone
 
+import android.app.Activity
+import android.app.Dialog
 import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
@@ -8,8 +10,13 @@ import android.bluetooth.BluetoothProfile
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.widget.TextView
 
+import com.solmeza.microphone.screens.main.activity.MainActivity
+
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -56,4 +63,20 @@ object Host {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Opens MainActivity as Android starts it and lets its posted callbacks (A2DP, network) run. */
+    fun launchMain(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+
+    /** A user who has granted the permissions opens MainActivity with a connected headset. */
+    fun launchReady(): ActivityController<MainActivity> {
+        grantPermissions()
+        headset()
+        return launchMain()
+    }
+
+    fun message(dialog: Dialog) = dialog.findViewById<TextView>(android.R.id.message).text.toString()
+
+    fun snackbar(activity: Activity) = activity.window.decorView
+        .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 }

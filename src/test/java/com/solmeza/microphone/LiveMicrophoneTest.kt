@@ -12,14 +12,12 @@ import android.widget.TextView
 
 import com.solmeza.microphone.controller.MediaRecordController
 import com.solmeza.microphone.controller.Mp3Encoder
-import com.solmeza.microphone.screens.main.activity.MainActivity
 import com.solmeza.microphone.view.WaveFormView
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -52,10 +50,8 @@ class LiveMicrophoneTest {
                 return size
             }
         })
-        Host.grantPermissions()
-        Host.headset()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get().also { Host.idle() }
+        val controller = Host.launchReady()
+        val activity = controller.get()
         val voice = activity.findViewById<TextView>(R.id.tv_voice)
         activity.findViewById<RadioButton>(R.id.rdo_on).performClick()
         // RMS 6000 is above the audible range: the -21 dB level is not metered.

@@ -28,7 +28,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -42,14 +41,13 @@ class MainScreenTest {
     private val audioManager get() = Host.app.getSystemService(AudioManager::class.java)
     private val volume get() = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
 
-    private fun launch(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Host.idle() }
+    private fun launch(): MainActivity = Host.launchMain().get()
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun dialogMessage() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+    private fun dialogMessage() = Host.message(dialog())
 
     private fun send(intent: Intent) {
         Host.app.sendBroadcast(intent)
@@ -138,10 +136,7 @@ class MainScreenTest {
         assertFalse(mic.get().isAlive)
         assertFalse(seekVolume.isEnabled || activity.findViewById<RadioButton>(R.id.rdo_on).isEnabled)
         assertTrue(activity.findViewById<RadioButton>(R.id.rdo_off).isChecked)
-        assertEquals(
-            activity.getString(R.string.device_lost_connect),
-            activity.text(com.google.android.material.R.id.snackbar_text)
-        )
+        assertEquals(activity.getString(R.string.device_lost_connect), Host.snackbar(activity))
 
         send(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
         val prompt = shadowOf(activity).nextStartedActivityForResult
@@ -152,9 +147,7 @@ class MainScreenTest {
     /** Job 4: the bar sets the music volume; a change made elsewhere (broadcast, settings observer) moves the bar. */
     @Test
     fun volumeBarFollowsStreamVolume() {
-        Host.grantPermissions()
-        Host.headset()
-        val activity = launch()
+        val activity = Host.launchReady().get()
         val seekVolume = activity.findViewById<SeekBar>(R.id.seek_volume)
         val max = seekVolume.max
         seekVolume.progress = 3
@@ -176,9 +169,7 @@ class MainScreenTest {
     /** Job 5: the gain bar sets the loudness enhancer's target gain and shows its percent. */
     @Test
     fun gainBarSetsLoudnessGain() {
-        Host.grantPermissions()
-        Host.headset()
-        val activity = launch()
+        val activity = Host.launchReady().get()
         activity.findViewById<SeekBar>(R.id.seek_gain).progress = 1500
         val enhancer = ReflectionHelpers.getField<LoudnessEnhancer>(activity.audio, "loudnessEnhancer")
         assertEquals(1500f, enhancer.targetGain, 0f)
@@ -188,9 +179,7 @@ class MainScreenTest {
     /** Job 12: the banner hides when the network is lost and shows again when it returns. */
     @Test
     fun bannerFollowsNetwork() {
-        Host.grantPermissions()
-        Host.headset()
-        val activity = launch()
+        val activity = Host.launchReady().get()
         val adView = activity.findViewById<AdView>(R.id.adView)
         Host.network(false)
         assertEquals(View.GONE, adView.visibility)

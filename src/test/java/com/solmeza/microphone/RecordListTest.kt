@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solmeza.microphone.controller.Mp3Encoder
 import com.solmeza.microphone.database.RealmDataBase
 import com.solmeza.microphone.model.RecordFileModel
-import com.solmeza.microphone.screens.main.activity.MainActivity
 import com.solmeza.microphone.screens.sound_record_list.SoundRecordingListActivity
 
 import org.junit.Assert.assertEquals
@@ -103,7 +102,7 @@ class RecordListTest {
         db.insertFile(RecordFileModel("content://media/external/file/9", "gone.mp3", "0MB", "1000"))
         mp3("a", 1)
         mp3("b", 3)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Host.launchMain()
         assertEquals(listOf("b.mp3", "a.mp3"), db.getAllFileWithIdDes().map { it.file_name })
         val list = launchList()
         assertEquals(View.GONE, list.findViewById<View>(R.id.tv_no_record).visibility)
@@ -139,8 +138,7 @@ class RecordListTest {
         assertEquals(State.END, shadowOf(third).state)
         assertNull(player(list))
         assertEquals(R.drawable.ic_play_arrow, icon(list, 0))
-        val snackbar = list.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
-        assertEquals(list.getString(R.string.device_lost_connect), snackbar.text.toString())
+        assertEquals(list.getString(R.string.device_lost_connect), Host.snackbar(list))
     }
 
     /** Job 9: checkboxes and select-all set delete; delete removes files and rows; an emptied list shows the text. */

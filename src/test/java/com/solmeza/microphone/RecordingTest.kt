@@ -3,16 +3,13 @@ package com.solmeza.microphone
 import android.provider.MediaStore
 import android.widget.ImageView
 import android.widget.RadioButton
-import android.widget.TextView
 
 import com.solmeza.microphone.database.RealmDataBase
-import com.solmeza.microphone.screens.main.activity.MainActivity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -30,8 +27,6 @@ class RecordingTest {
     @Test
     fun armedOnThenOffSavesMp3AndRow() {
         MediaHost.install()
-        Host.grantPermissions()
-        Host.headset()
         var t = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
@@ -40,7 +35,7 @@ class RecordingTest {
                 return size
             }
         })
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Host.idle() }
+        val activity = Host.launchReady().get()
         val record = activity.findViewById<ImageView>(R.id.imv_record)
         record.performClick()
         assertEquals(R.mipmap.record_on, shadowOf(record.drawable).createdFromResId)
@@ -49,8 +44,7 @@ class RecordingTest {
         record.performClick()
         Host.idle()
         assertEquals(R.mipmap.record_on, shadowOf(record.drawable).createdFromResId)
-        val snackbar = activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
-        assertEquals(activity.getString(R.string.msg_stop_record), snackbar.text.toString())
+        assertEquals(activity.getString(R.string.msg_stop_record), Host.snackbar(activity))
 
         Thread.sleep(1000)
         activity.findViewById<RadioButton>(R.id.rdo_off).performClick()

@@ -3,11 +3,9 @@ package com.solmeza.microphone
 import android.graphics.Bitmap
 import android.graphics.Canvas
 
-import com.solmeza.microphone.screens.main.activity.MainActivity
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 import stubs.SpeechToTextServer
@@ -24,9 +22,7 @@ class StartExample {
     @Test
     fun start() {
         val server = SpeechToTextServer.start(8089)
-        Host.grantPermissions()
-        Host.headset()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Host.launchReady().get()
         Host.network(true)
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -75,7 +74,7 @@ class SpeechToTextTest {
         convertButton(activity).performClick()
         Host.idle()
         assertEquals(1, ShadowDialog.getShownDialogs().size)
-        assertEquals(activity.getString(R.string.msg_file_duration_too_long), message(ShadowDialog.getLatestDialog()))
+        assertEquals(activity.getString(R.string.msg_file_duration_too_long), Host.message(ShadowDialog.getLatestDialog()))
     }
 
     /** Server answers success false: progress hidden, dialog with its message. */
@@ -85,7 +84,7 @@ class SpeechToTextTest {
         Host.network(true)
         choose(activity, 0)
         val dialog = poll { ShadowDialog.getLatestDialog().takeIf { it.isShowing } }
-        assertEquals("No audio received", message(dialog))
+        assertEquals("No audio received", Host.message(dialog))
         assertEquals("vi-VN", server.lastLanguage)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.frame_progress).visibility)
         assertNull(shadowOf(activity).nextStartedActivity)
@@ -102,16 +101,16 @@ class SpeechToTextTest {
         activity.onBackPressed()
         Host.idle()
         assertEquals(View.GONE, overlay.visibility)
-        assertEquals(noInternet, snackbar(activity))
+        assertEquals(noInternet, Host.snackbar(activity))
         assertFalse(activity.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        assertNull(snackbar(activity))
+        assertNull(Host.snackbar(activity))
         choose(activity, 1)
         assertEquals(View.VISIBLE, overlay.visibility)
         activity.findViewById<View>(R.id.img_ads_clear).performClick()
         Host.idle()
         assertEquals(View.GONE, overlay.visibility)
-        assertEquals(noInternet, snackbar(activity))
+        assertEquals(noInternet, Host.snackbar(activity))
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
@@ -136,12 +135,6 @@ class SpeechToTextTest {
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView!!
         list.performItemClick(list.getChildAt(item), item, item.toLong())
     }
-
-    private fun message(dialog: android.app.Dialog) =
-        dialog.findViewById<TextView>(android.R.id.message).text.toString()
-
-    private fun snackbar(activity: Activity) = activity.window.decorView
-        .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
     /** Idles the main looper until [find] gives a value (Volley answers on its own threads). */
     private fun <T> poll(find: () -> T?): T {
