@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solmeza.microphone.controller.Mp3Encoder
 import com.solmeza.microphone.database.RealmDataBase
 import com.solmeza.microphone.model.RecordFileModel
+import com.solmeza.microphone.screens.main.extension.getFilesWithMediaStore
 import com.solmeza.microphone.screens.sound_record_list.SoundRecordingListActivity
 
 import org.junit.Assert.assertEquals
@@ -102,8 +103,11 @@ class RecordListTest {
         db.insertFile(RecordFileModel("content://media/external/file/9", "gone.mp3", "0MB", "1000"))
         mp3("a", 1)
         mp3("b", 3)
-        Host.launchMain()
+        val main = Host.launchMain().get()
         assertEquals(listOf("b.mp3", "a.mp3"), db.getAllFileWithIdDes().map { it.file_name })
+        val open = File("/proc/self/fd").list()!!.size
+        main.getFilesWithMediaStore()
+        assertEquals(open, File("/proc/self/fd").list()!!.size)
         val list = launchList()
         assertEquals(View.GONE, list.findViewById<View>(R.id.tv_no_record).visibility)
         val shown = (0..1).map { i -> listOf(R.id.tv_file_name, R.id.tv_file_size, R.id.tv_duration).map { text(row(list, i), it) } }

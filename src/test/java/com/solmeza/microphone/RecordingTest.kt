@@ -41,6 +41,9 @@ class RecordingTest {
         assertEquals(R.mipmap.record_on, shadowOf(record.drawable).createdFromResId)
 
         activity.findViewById<RadioButton>(R.id.rdo_on).performClick()
+        val uri = activity.mediaFileUri
+        activity.findViewById<RadioButton>(R.id.rdo_on).performClick()
+        assertEquals(uri, activity.mediaFileUri)
         record.performClick()
         Host.idle()
         assertEquals(R.mipmap.record_on, shadowOf(record.drawable).createdFromResId)

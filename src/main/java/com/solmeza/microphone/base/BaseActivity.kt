@@ -69,7 +69,7 @@ open class BaseActivity : AppCompatActivity() {
 
         if (dpHeight < 400) {
             setAdContainerHeight(32, view)
-        } else if (dpHeight in 401..720) {
+        } else if (dpHeight in 400..720) {
             setAdContainerHeight(50, view)
         } else {
             setAdContainerHeight(90, view)

@@ -22,14 +22,22 @@ import java.util.Locale
  */
 fun getDuration(file: File): String? {
     val retriever = MediaMetadataRetriever()
-    retriever.setDataSource(file.absolutePath)
-    return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+    try {
+        retriever.setDataSource(file.absolutePath)
+        return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+    } finally {
+        retriever.release()
+    }
 }
 
 fun getDurationWithFileDescriptor(file: FileDescriptor): String? {
     val retriever = MediaMetadataRetriever()
-    retriever.setDataSource(file)
-    return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+    try {
+        retriever.setDataSource(file)
+        return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+    } finally {
+        retriever.release()
+    }
 }
 
 /**

@@ -54,6 +54,9 @@ class MediaRecordController(val context: Context){
                 it.prepare()
             }catch (e: IOException){
                 Log.e(LOG_TAG, "prepare() failed")
+                // An unprepared recorder cannot start, so it is released and not kept.
+                it.release()
+                return
             }
 
             it.start()
@@ -115,7 +118,7 @@ class MediaRecordController(val context: Context){
 
     fun resumeRecord(){
         recorder?.let {
-            it.start()
+            it.resume()
         }
     }
 

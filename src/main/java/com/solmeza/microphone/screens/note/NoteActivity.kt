@@ -103,8 +103,8 @@ class NoteActivity : BaseActivity() {
             intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.app_name))
             val noteText = findViewById<EditText>(R.id.edt_note_content).text.toString()
             intent.putExtra(Intent.EXTRA_TEXT, noteText)
-            getIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            getIntent().setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             startActivity(Intent.createChooser(intent, null))
         }
 

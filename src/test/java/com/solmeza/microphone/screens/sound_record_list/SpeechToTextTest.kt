@@ -67,6 +67,22 @@ class SpeechToTextTest {
         assertEquals(text, note.findViewById<EditText>(R.id.edt_note_content).text.toString())
     }
 
+    /** Online, the interstitial fails to load: the upload still runs and the volume comes back. */
+    @Test
+    fun adLoadFailureStillConverts() {
+        val activity = launch("30000", 16) as SoundRecordingListActivity
+        Host.network(true)
+        val audio = activity.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
+        choose(activity, 1)
+        val ad = activity.adMobController.interstitialAd
+        val listener = ad.adListener!!
+        ad.adListener = null
+        listener.onAdFailedToLoad(3)
+        assertEquals(NoteActivity::class.java.name, poll { shadowOf(activity).nextStartedActivity }.component!!.className)
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+    }
+
     /** Over 60 s: the duration dialog, no language list. */
     @Test
     fun tooLongGetsDialog() {

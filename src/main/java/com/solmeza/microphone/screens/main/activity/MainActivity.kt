@@ -235,6 +235,8 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
     private fun setViewsEvent() {
 
         findViewById<RadioButton>(R.id.rdo_on).setOnClickListener {
+            // A tap while audio already runs starts no second thread and opens no second file.
+            if (audioThread?.isAlive == true) return@setOnClickListener
             isMicOff = false
             isRdoClick = true
             if (isRecording) {
@@ -430,7 +432,7 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
         if (isConnect) {
             setViewsEnable(true)
             // The volume starts at half the maximum, for example 15 gives 7.
-            runOnUiThread { setPercentVolume(maxVolume / 2) }
+            runOnUiThread { setPercentVolume(50) }
         } else {
             setViewsEnable(false)
             audio.stop()

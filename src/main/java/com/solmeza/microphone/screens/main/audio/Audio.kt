@@ -55,7 +55,7 @@ class Audio(val context: Context) {
 
     private val kAudioSourceType = MediaRecorder.AudioSource.VOICE_COMMUNICATION
 
-    private var isRecording = false
+    @Volatile private var isRecording = false
 
     private var delegate: AudioInterface? = (context as? AudioInterface)
 

@@ -109,7 +109,7 @@ fun MainActivity.getA2DPProfileProxy() {
                 // with maxVolume 15 the volume is set to 7 by integer division.
                 if (!isViewEnable) {
                     setViewsEnable(true)
-                    setPercentVolume(maxVolume / 2)
+                    setPercentVolume(50)
                     isViewEnable = true
                 }
                 isDialogShowing = false

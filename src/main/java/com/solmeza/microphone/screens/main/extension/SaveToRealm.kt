@@ -162,12 +162,14 @@ fun MainActivity.getFilesWithMediaStore(): ArrayList<RecordFileModel> {
 
                 // A null descriptor throws here and lands in the catch below, so that row is
                 // skipped and the loop goes on.
-                val fd = contentResolver.openFileDescriptor(contentUri, "rw")!!.fileDescriptor
+                val pfd = contentResolver.openFileDescriptor(contentUri, "rw")!!
+                val fd = pfd.fileDescriptor
                 // Get total time
                 val duration = getDurationWithFileDescriptor(fd)
                 // Get file size
                 val channel = FileInputStream(fd).channel
                 val fileSize = channel.size()
+                pfd.close()
                 // The size is read from the descriptor's channel, not from a cursor column. For
                 // example, 1572864 bytes / 1048576 gives "1.5MB", and 2000000 bytes gives
                 // "1.91MB".
@@ -241,10 +243,9 @@ private fun MainActivity.getFileInformationWithMediaStore(urlFile: Uri) {
         MediaStore.Audio.Media.DURATION,
         MediaStore.Audio.Media.DATE_TAKEN
     )
-    // LIKE with %name% matches every row whose display name contains this name, so more than one
-    // row can be inserted; '_' and '%' in a name also act as wildcards.
-    val selection = "_display_name like ? "
-    val selectionArgs = arrayOf("%${mp3File!!.name}%")
+    // Only rows whose display name is exactly this name are inserted.
+    val selection = "_display_name = ? "
+    val selectionArgs = arrayOf(mp3File!!.name)
     val cursor = contentResolver.query(
         collection,
         projection,
@@ -263,12 +264,14 @@ private fun MainActivity.getFileInformationWithMediaStore(urlFile: Uri) {
                 val name: String =
                     cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME))
 
-                val fd = contentResolver.openFileDescriptor(contentUri, "rw")!!.fileDescriptor
+                val pfd = contentResolver.openFileDescriptor(contentUri, "rw")!!
+                val fd = pfd.fileDescriptor
                 // Get total time
                 val duration = getDurationWithFileDescriptor(fd)
                 // Get file size
                 val channel = FileInputStream(fd).channel
                 val fileSize = channel.size()
+                pfd.close()
                 val fileSizeInMB = DecimalFormat("#.##").format(fileSize.toDouble() / 1048576) + "MB"
 
                 Log.i(

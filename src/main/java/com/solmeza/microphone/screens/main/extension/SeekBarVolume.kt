@@ -65,8 +65,7 @@ fun MainActivity.calculateVolumePercent(curVolume: Int): String {
 
 // Set Specific Volume Percent
 fun MainActivity.setPercentVolume(percent: Int) {
-    // The argument is assigned to audio.volume as it is, not scaled by maxVolume; updateVolume
-    // then shows it as a share of maxVolume.
-    audio.setVolume(percent)
+    // The percent is scaled by maxVolume and truncated, so 50 of 15 gives 7.
+    audio.setVolume(percent * maxVolume / 100)
     updateVolume()
 }

@@ -82,10 +82,11 @@ class RecordAdapter(val recordList: ArrayList<RecordFileModel>, private val iRec
 
     private fun btnPlayEvents(holder: RecordHolder, soundRecord: RecordFileModel, position: Int) {
 
-        // Only non-playing rows are reset to the play icon, since a recycled view may still show
-        // pause.
+        // A recycled view may show either icon, so each row is set to match its record.
         if (!soundRecord.isPlaying) {
             holder.btnPlay.setImageResource(R.drawable.ic_play_arrow)
+        } else {
+            holder.btnPlay.setImageResource(R.drawable.ic_pause)
         }
 
         holder.btnPlay.setOnClickListener {

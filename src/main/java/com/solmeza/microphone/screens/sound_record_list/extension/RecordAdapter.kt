@@ -130,6 +130,9 @@ private fun SoundRecordingListActivity.setInterstitialAdsListener(
             if (!isNetworkConnected) {
                 isInterstitialAdShow = true
                 findViewById<FrameLayout>(R.id.frame_interstitial_ads).visibility = View.VISIBLE
+            } else {
+                // Online without an ad, the upload goes on as if the ad had been closed.
+                onAdClosed()
             }
         }
 
@@ -175,7 +178,7 @@ private fun SoundRecordingListActivity.sendRecordFileToAPI(
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val uri = Uri.parse(record.file_path)
         val inputStream = contentResolver.openInputStream(uri)
-        fileContent = inputStream?.readBytes()
+        fileContent = inputStream?.use { it.readBytes() }
     } else {
         val inputFile = File(record.file_path)
         fileContent = inputFile.readBytes()
