@@ -6,7 +6,7 @@ const val VN = "vi-VN"
 val kLanguageList = arrayOf("Vietnamese", "English", "Japanese")
 const val MP3_ENCODER_CHANNEL = 1
 const val APP_FOLDER: String = "MicroPhone"
-const val MINE_TYPE = "text/plain"
+const val MIME_TYPE = "text/plain"
 
 /**
  * System broadcast sent when a stream volume changes; Broadcast maps it to isVolumeChange.

@@ -47,7 +47,7 @@ class AdmobController(val context: Context){
 
         // Converts dp to px using 160 dpi as the baseline. For example, 50 dp at 480 dpi gives 150
         // px.
-        val height = (heightDP.toFloat() * (density.toFloat() / 160))
+        val height = (heightDP.toFloat() * (density.toFloat() / DisplayMetrics.DENSITY_DEFAULT))
 
         // Truncates to whole pixels. The view must already have layout params.
         view.layoutParams.height = height.toInt()

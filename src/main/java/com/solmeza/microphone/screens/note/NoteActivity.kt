@@ -9,6 +9,9 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import com.solmeza.microphone.R
 import com.solmeza.microphone.base.BaseActivity
+import com.solmeza.microphone.common.MIME_TYPE
+import com.solmeza.microphone.common.RECORD_CONTENT
+import com.solmeza.microphone.common.RECORD_ID
 import com.solmeza.microphone.controller.AdmobController
 import com.solmeza.microphone.controller.NetworkController
 import com.solmeza.microphone.model.RecordFileModel
@@ -78,8 +81,8 @@ class NoteActivity : BaseActivity() {
 
     private fun getData() {
         // A missing extra gives -1, which is still passed to getFileById.
-        val id = intent.getIntExtra("recordId", -1)
-        val noteText = intent.getStringExtra("noteContent")
+        val id = intent.getIntExtra(RECORD_ID, -1)
+        val noteText = intent.getStringExtra(RECORD_CONTENT)
         record = realmDb.recordFileRealm.getFileById(id)
         // A passed noteContent takes precedence over the stored text. With no record,
         // setText(null) leaves the field empty.
@@ -98,7 +101,7 @@ class NoteActivity : BaseActivity() {
 
         findViewById<ImageButton>(R.id.btn_share).setOnClickListener {
             val intent = Intent(Intent.ACTION_SEND)
-            intent.type = "text/plain"
+            intent.type = MIME_TYPE
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
             intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.app_name))
             val noteText = findViewById<EditText>(R.id.edt_note_content).text.toString()

@@ -30,8 +30,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.solmeza.microphone.R
 import com.solmeza.microphone.base.BaseActivity
+import com.solmeza.microphone.common.ACTION_MEDIA_VOLUME_CHANGE
 import com.solmeza.microphone.common.Broadcast
 import com.solmeza.microphone.common.IBroadcast
+import com.solmeza.microphone.common.REQUEST_BLUETOOTH
 import com.solmeza.microphone.common.createFile
 import com.solmeza.microphone.controller.AdmobController
 import com.solmeza.microphone.controller.PermissionController
@@ -147,7 +149,7 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
         grantResults: IntArray
     ) {
         when (requestCode) {
-            1 -> {
+            PermissionController.PERMISSION_REQUEST -> {
 
                 // An empty permissions array means the request was interrupted, so nothing is
                 // initialised.
@@ -169,9 +171,9 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
 
         when (requestCode) {
 
-            // Code 1 is the Bluetooth enable request. isRequestBluetooth is cleared on every
-            // result, and the device lookup repeats only on RESULT_OK.
-            1 -> {
+            // isRequestBluetooth is cleared on every result, and the device lookup repeats only on
+            // RESULT_OK.
+            REQUEST_BLUETOOTH -> {
                 if (resultCode == Activity.RESULT_OK) {
                     isRequestBluetooth = false
                     findPairedDeviceAndFilter()
@@ -217,9 +219,7 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
                 filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
                 filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
                 filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
-                // This action string is matched literally because no public constant is used for
-                // it.
-                filter.addAction("android.media.VOLUME_CHANGED_ACTION")
+                filter.addAction(ACTION_MEDIA_VOLUME_CHANGE)
                 registerReceiver(receiver, filter)
                 contentResolver.registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver)
 

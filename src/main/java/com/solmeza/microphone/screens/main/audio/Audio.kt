@@ -51,7 +51,7 @@ class Audio(val context: Context) {
 
     private val kStreamType = AudioManager.STREAM_MUSIC
     private var audioRecordState = AudioRecord.STATE_UNINITIALIZED
-    private var audioPlayerState = AudioRecord.STATE_UNINITIALIZED
+    private var audioPlayerState = AudioTrack.STATE_UNINITIALIZED
 
     private val kAudioSourceType = MediaRecorder.AudioSource.VOICE_COMMUNICATION
 
@@ -286,7 +286,7 @@ class Audio(val context: Context) {
             .apply {
                 setEncoding(kAudioFormatType)
                 setSampleRate(sampleRate)
-                setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                setChannelMask(kAudioFormatChannelOut)
             }
             .build()
 

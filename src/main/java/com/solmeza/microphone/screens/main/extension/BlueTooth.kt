@@ -10,6 +10,7 @@ import android.content.Intent
 import android.util.Log
 import com.solmeza.facedetection.controller.DialogController
 import com.solmeza.microphone.R
+import com.solmeza.microphone.common.REQUEST_BLUETOOTH
 import com.solmeza.microphone.screens.main.activity.MainActivity
 
 @SuppressLint("MissingPermission")
@@ -17,7 +18,7 @@ fun MainActivity.requestBluetoothEnable() {
     // The flag makes the enable prompt launch at most once; nothing here resets it.
     if (!isRequestBluetooth) {
         isRequestBluetooth = true
-        startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1)
+        startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_BLUETOOTH)
     }
 }
 

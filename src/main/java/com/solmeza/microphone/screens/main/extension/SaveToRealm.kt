@@ -9,6 +9,7 @@ import android.util.Log
 
 import androidx.documentfile.provider.DocumentFile
 
+import com.solmeza.microphone.common.APP_FOLDER
 import com.solmeza.microphone.common.getDuration
 import com.solmeza.microphone.common.getDurationWithFileDescriptor
 import com.solmeza.microphone.model.RecordFileModel
@@ -99,7 +100,7 @@ fun MainActivity.getFilesFromStorage(): ArrayList<RecordFileModel> {
     val fileInFolder =
         File(
             Environment.getExternalStorageDirectory(),
-            Environment.DIRECTORY_PODCASTS + File.separator + "MicroPhone"
+            Environment.DIRECTORY_PODCASTS + File.separator + APP_FOLDER
         ).listFiles()
     if (fileInFolder != null) {
         // Sorted oldest first, so records are added in modification order.
@@ -132,7 +133,7 @@ fun MainActivity.getFilesFromStorage(): ArrayList<RecordFileModel> {
 fun MainActivity.getFilesWithMediaStore(): ArrayList<RecordFileModel> {
     val recordList = ArrayList<RecordFileModel>()
     val collection = MediaStore.Files.getContentUri("external")
-    val folderName = Environment.DIRECTORY_PODCASTS + "/MicroPhone/"
+    val folderName = Environment.DIRECTORY_PODCASTS + "/$APP_FOLDER/"
     val projection = arrayOf(
         MediaStore.Audio.Media._ID,
         MediaStore.Audio.Media.DISPLAY_NAME,

@@ -6,6 +6,7 @@ import android.content.Intent
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.solmeza.microphone.common.RECORD_ID
 import com.solmeza.microphone.databinding.RecyclerRecordItemBinding
 import com.solmeza.microphone.model.RecordFileModel
 import com.solmeza.microphone.screens.note.NoteActivity
@@ -32,7 +33,7 @@ class RecordHolder(private val bind: RecyclerRecordItemBinding) :
         // Activity or the cast throws.
         btnNote.setOnClickListener {
             val intent = Intent(context, NoteActivity::class.java)
-            intent.putExtra("recordId", record.id)
+            intent.putExtra(RECORD_ID, record.id)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             context.startActivity(intent)
             (context as Activity).finish()

@@ -10,6 +10,11 @@ import android.widget.FrameLayout
 
 import com.solmeza.facedetection.controller.DialogController
 import com.solmeza.microphone.R
+import com.solmeza.microphone.common.EN
+import com.solmeza.microphone.common.JP
+import com.solmeza.microphone.common.RECORD_CONTENT
+import com.solmeza.microphone.common.RECORD_ID
+import com.solmeza.microphone.common.VN
 import com.solmeza.microphone.common.kLanguageList
 import com.solmeza.microphone.common.kRequestAPI
 import com.solmeza.microphone.model.RecordFileModel
@@ -89,9 +94,9 @@ private fun SoundRecordingListActivity.handleDialogCallback(chooseIdx: Int, soun
 
     // Index 1 maps to en-US and 2 to ja-JP; any other index, including 0, falls back to vi-VN.
     val language = when (chooseIdx) {
-        1 -> "en-US"
-        2 -> "ja-JP"
-        else -> "vi-VN"
+        1 -> EN
+        2 -> JP
+        else -> VN
     }
 
     if (!isNetworkConnected) {
@@ -156,8 +161,8 @@ private fun SoundRecordingListActivity.sendDataToNote(
     textResult: String
 ) {
     val intent = Intent(this, NoteActivity::class.java)
-    intent.putExtra("recordId", soundRecordModel.id)
-    intent.putExtra("noteContent", textResult)
+    intent.putExtra(RECORD_ID, soundRecordModel.id)
+    intent.putExtra(RECORD_CONTENT, textResult)
     // With SINGLE_TOP, an existing NoteActivity on top receives the result instead of a new one.
     // This list screen then finishes.
     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
