@@ -90,9 +90,9 @@ fun createFile(contentResolver: ContentResolver): Any? {
 
         // mkdirs returns false when the folder already exists, so exists() is checked first.
         if (recordFolder.exists() || recordFolder.mkdirs()) {
-            val mFile = File(recordFolder.path + File.separator + timeStamp + ".mp3")
-            Log.i("picture file", mFile.toString())
-            return mFile
+            val file = File(recordFolder.path + File.separator + timeStamp + ".mp3")
+            Log.i("picture file", file.toString())
+            return file
         }
         Log.d("Path", recordFolder.path)
         return null

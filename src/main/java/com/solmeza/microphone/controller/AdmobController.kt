@@ -41,9 +41,9 @@ class AdmobController(val context: Context){
 
 
     private fun setAdContainerHeight(heightDP: Int, view: View){
-        val resoure = context.resources
+        val resources = context.resources
 
-        val density = resoure.displayMetrics.densityDpi
+        val density = resources.displayMetrics.densityDpi
 
         // Converts dp to px using 160 dpi as the baseline. For example, 50 dp at 480 dpi gives 150
         // px.

@@ -32,7 +32,7 @@ class Mp3EncoderThread(
         val data: ShortArray = data.copyOf()
     }
 
-    interface EncordFinishListener {
+    interface EncodeFinishListener {
         fun onFinish()
     }
 
@@ -51,7 +51,7 @@ class Mp3EncoderThread(
     private val mp3Buffer = ByteArray((1.25 * samplesPerRead + 7200).toInt())
 
     @Volatile
-    private var finishListener: EncordFinishListener? = null
+    private var finishListener: EncodeFinishListener? = null
 
     fun addChangeBuffer(buffer: ChangeBuffer) {
         queue.put(buffer)
@@ -61,7 +61,7 @@ class Mp3EncoderThread(
      * Lets the thread encode what is already queued, flush and close the file, then call listener.
      * Returns once that is done, so the caller can read the finished file.
      */
-    fun stopSafe(listener: EncordFinishListener) {
+    fun stopSafe(listener: EncodeFinishListener) {
         finishListener = listener
         queue.put(END_OF_INPUT)
         join()

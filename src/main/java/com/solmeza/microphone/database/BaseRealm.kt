@@ -32,9 +32,9 @@ open class BaseRealm(val realm: Realm) {
     fun <T : RealmModel?> findById(className: Class<T>, id: Int): T? {
         realm.beginTransaction()
         // Returns null when no row has this id.
-        val `object` = realm.where(className).equalTo("id", id).findFirst()
+        val result = realm.where(className).equalTo("id", id).findFirst()
         realm.commitTransaction()
-        return `object`
+        return result
     }
 
     /**

@@ -10,10 +10,10 @@ class RecordFileRealm(realm: Realm) : BaseRealm(realm) {
     fun insertFile(fileModel: RecordFileModel) {
         realm.executeTransaction { realm ->
             // increase file id
-            val maxIdCache = realm.where(RecordFileModel::class.java).max("id")
+            val maxId = realm.where(RecordFileModel::class.java).max("id")
             // The new id is the maximum existing id plus one, or 1 on an empty table. For example,
             // ids 1, 2 and 5 give 6. Any id already set on fileModel is overwritten.
-            fileModel.id = maxIdCache?.let { it.toInt() + 1 } ?: 1
+            fileModel.id = maxId?.let { it.toInt() + 1 } ?: 1
             realm.insertOrUpdate(fileModel)
         }
     }

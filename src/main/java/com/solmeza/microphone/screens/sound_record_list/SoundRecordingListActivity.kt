@@ -59,7 +59,7 @@ class SoundRecordingListActivity : BaseActivity(),
         audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
         setupAds()
         setupNetwork()
-        setupBoardCast()
+        setupBroadcast()
         setupAdapter()
         setupRecordRecycler()
         setupViewsAction()
@@ -73,7 +73,7 @@ class SoundRecordingListActivity : BaseActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        // This pairs with registerReceiver in setupBoardCast and with networkController.register
+        // This pairs with registerReceiver in setupBroadcast and with networkController.register
         // in setupNetwork, which are both done once in onCreate.
         unregisterReceiver(receiver)
         networkController.unregister()
@@ -97,7 +97,7 @@ class SoundRecordingListActivity : BaseActivity(),
 
     private fun setupAds() {
         val adContainer = findViewById<LinearLayout>(R.id.ad_container_sound_list)
-        //setup admod controller
+        //setup admob controller
         adMobController.setupAdContainer(adContainer)
         val adsView = findViewById<AdView>(R.id.note_list_banner_ads)
         //load banner ads in container
@@ -110,8 +110,8 @@ class SoundRecordingListActivity : BaseActivity(),
         networkController.setup()
         // The callback can report a connectivity change at any time, and the view changes are
         // posted with runOnUiThread so they always run on the main thread.
-        networkController.networkConnectedCallback { aBoolean ->
-            isNetworkConnected = aBoolean
+        networkController.networkConnectedCallback { isConnected ->
+            isNetworkConnected = isConnected
             runOnUiThread {
                 if (!isNetworkConnected) {
                     findViewById<AdView>(R.id.note_list_banner_ads).visibility = View.GONE
@@ -128,7 +128,7 @@ class SoundRecordingListActivity : BaseActivity(),
         networkController.register()
     }
 
-    private fun setupBoardCast() {
+    private fun setupBroadcast() {
         // ACL connect and disconnect cover a single Bluetooth device, and STATE_CHANGED covers the
         // adapter being switched off. Both routes end in connectionInterrupted when a link drops.
         val intentFilter = IntentFilter().apply {
@@ -206,23 +206,23 @@ class SoundRecordingListActivity : BaseActivity(),
                 // MediaStore by file name, below Q by its file path. The row leaves the visible
                 // list in the same pass, while the database rows go in a second loop.
                 if (selectedRecordList.isNotEmpty()) {
-                    for (mMemo in selectedRecordList) {
+                    for (record in selectedRecordList) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.deleteFileWithMediaStore(
                                 this@SoundRecordingListActivity,
-                                arrayOf(mMemo.file_name)
+                                arrayOf(record.file_name)
                             )
                             Log.i("DeleteFunction", "delete file")
                         } else {
-                            deleteRecordFile(mMemo.file_path)
+                            deleteRecordFile(record.file_path)
                         }
-                        recordList.remove(mMemo)
+                        recordList.remove(record)
                     }
-                    for (mMemo in selectedRecordList) {
+                    for (record in selectedRecordList) {
                         // Each database delete is caught on its own, so one failing record does
                         // not stop the rest from being removed.
                         try {
-                            realmDb.recordFileRealm.deleteFile(mMemo)
+                            realmDb.recordFileRealm.deleteFile(record)
                             Log.i("DeleteFunction", "delete db")
                         } catch (e: Exception) {
                             e.printStackTrace()

@@ -234,7 +234,7 @@ class Audio(val context: Context) {
      * encoder instead of creating a new one.
      */
     fun stopMp3Encoder() {
-        mp3EncoderThread?.stopSafe(object : Mp3EncoderThread.EncordFinishListener {
+        mp3EncoderThread?.stopSafe(object : Mp3EncoderThread.EncodeFinishListener {
             override fun onFinish() {
                 mp3EncoderThread = null
             }
@@ -375,13 +375,13 @@ class Audio(val context: Context) {
     }
 
     private fun enableAudioEffect(audioTrackPlayer: AudioTrack) {
-        val mReverb = PresetReverb(0, audioTrackPlayer.audioSessionId)
-        mReverb.preset = PresetReverb.PRESET_SMALLROOM
-        mReverb.setEnabled(true)
-        audioTrackPlayer.attachAuxEffect(mReverb.id)
+        val reverb = PresetReverb(0, audioTrackPlayer.audioSessionId)
+        reverb.preset = PresetReverb.PRESET_SMALLROOM
+        reverb.setEnabled(true)
+        audioTrackPlayer.attachAuxEffect(reverb.id)
         // A send level of 1.0 routes the full signal to the reverb.
         audioTrackPlayer.setAuxEffectSendLevel(1.0f)
 
-        Log.d("Audio", "mReverb.id ${mReverb.id}")
+        Log.d("Audio", "reverb.id ${reverb.id}")
     }
 }

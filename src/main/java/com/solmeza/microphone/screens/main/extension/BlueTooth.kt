@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothProfile
 import android.content.DialogInterface
 import android.content.Intent
+import android.provider.Settings
 import android.util.Log
 import com.solmeza.facedetection.controller.DialogController
 import com.solmeza.microphone.R
@@ -69,36 +70,36 @@ fun MainActivity.getA2DPProfileProxy() {
                 // isDialogShowing stops repeated callbacks from stacking dialogs.
                 if (devices.isEmpty() || pairedList.isEmpty()) {
                     if (!isDialogShowing) {
+                        val listenerSettingButton = object : DialogInterface.OnClickListener {
+                            override fun onClick(di: DialogInterface, index: Int
+                            ) {
+                                isDialogShowing = false
+                                di.dismiss()
+                                val intent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
+                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                                startActivity(intent)
+                            }
+                        }
                         val listenerOkButton = object : DialogInterface.OnClickListener {
                             override fun onClick(di: DialogInterface, index: Int
                             ) {
                                 isDialogShowing = false
                                 di.dismiss()
-                                val intent = Intent("android.settings.BLUETOOTH_SETTINGS")
-                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                                startActivity(intent)
-                            }
-                        }
-                        val listenerCancelButton = object : DialogInterface.OnClickListener {
-                            override fun onClick(di: DialogInterface, index: Int
-                            ) {
-                                isDialogShowing = false
-                                di.dismiss()
                             }
                         }
 
-                        val title = getString(R.string.no_device)
+                        val message = getString(R.string.no_device)
                         val okButton = getString(R.string.ok)
-                        val cancelButton = getString(R.string.go_to_setting)
+                        val settingButton = getString(R.string.go_to_setting)
 
                         DialogController.showTwoButtonDialog(
                             this@getA2DPProfileProxy,
                             "",
-                            title,
+                            message,
                             okButton,
-                            cancelButton,
-                            listenerCancelButton,
-                            listenerOkButton
+                            settingButton,
+                            listenerOkButton,
+                            listenerSettingButton
                         )
                         // Both buttons clear this flag, so the dialog can appear again once it is
                         // dismissed.
