@@ -81,7 +81,6 @@ open class BaseActivity : AppCompatActivity() {
      * already have layoutParams.
      */
     private fun setAdContainerHeight(heightDP: Int, view: View) {
-        val resources = resources
         val heightPX = heightDP * (resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
         view.layoutParams.height = heightPX.toInt()
     }

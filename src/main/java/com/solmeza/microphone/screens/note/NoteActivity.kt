@@ -119,9 +119,8 @@ class NoteActivity : BaseActivity() {
             // Delete only clears the note text. The record itself stays, and copyToRealmOrUpdate
             // writes it back.
             realmDb.recordFileRealm.realm.executeTransaction { realm ->
-                val noteText = ""
-                record?.text = noteText
-                record?.let { it1 -> realm.copyToRealmOrUpdate(it1) }
+                record?.text = ""
+                record?.let { realm.copyToRealmOrUpdate(it) }
             }
             redirectToNoteList()
         }

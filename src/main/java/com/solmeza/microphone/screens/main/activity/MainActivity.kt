@@ -44,7 +44,7 @@ import com.solmeza.microphone.screens.main.extension.findPairedDeviceAndFilter
 import com.solmeza.microphone.screens.main.extension.getA2DPProfileProxy
 import com.solmeza.microphone.screens.main.extension.requestBluetoothEnable
 import com.solmeza.microphone.screens.main.extension.setupAdsMob
-import com.solmeza.microphone.screens.main.extension.setupNetWorkCallback
+import com.solmeza.microphone.screens.main.extension.setupNetworkCallback
 import com.solmeza.microphone.screens.main.extension.recordFunctionStatus
 import com.solmeza.microphone.screens.main.extension.saveFileToRealm
 import com.solmeza.microphone.screens.main.extension.setupSeekVolume
@@ -136,9 +136,7 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
         // audio is set only when the device has a Bluetooth adapter. If audio or networkManager is
         // missing, both the release and the callback unregister are skipped.
         if (this::audio.isInitialized && this::networkManager.isInitialized) {
-            with(audio) {
-                release()
-            }
+            audio.release()
             networkManager.unregisterNetworkCallback(networkCallback)
         }
     }
@@ -195,7 +193,7 @@ class MainActivity : BaseActivity(), Audio.AudioInterface, IBroadcast,
         checkFileAvailable()
         setupAdContainer(findViewById<LinearLayout>(R.id.ad_container))
         setupAdsMob()
-        setupNetWorkCallback()
+        setupNetworkCallback()
         setupSeekVolume()
         setupSeekGain()
         setViewsEvent()

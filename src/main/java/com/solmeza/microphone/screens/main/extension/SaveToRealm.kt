@@ -222,11 +222,11 @@ private fun MainActivity.getFileInformation(filePath: String) {
         "Cursor",
         "${file.path} --- ${file.name} --- $totalTime --- $fileSizeInMB"
     )
-    // file_size already ends in "MB" here, which is the same format the listing functions produce.
+    // fileSizeInMB already ends in "MB" here, which is the same format the listing functions produce.
     try {
         val addFileInfo = RecordFileModel(
             file_path = file.path,
-            file_name = file.name, capacity = "${fileSizeInMB}",
+            file_name = file.name, capacity = fileSizeInMB,
             duration = totalTime!!
         )
         realmDb.recordFileRealm.insertFile(addFileInfo)
